@@ -249,14 +249,14 @@ public class OnlineCalibrationFormService {
             // The result text may be at most 120 characters; for example, a 121-character result
             // adds a message for that person.
             if (calibrateResult != null && calibrateResult.length() > 120) {
-                validatePersonMsgMap.putIfAbsent(personId, ResManager.loadKDString("字段“校准结果”输入长度超出限定范围[0,{}]。",
+                validatePersonMsgMap.putIfAbsent(personId, ResManager.loadKDString("字段“校准结果”输入长度超出限定范围[0,{0}]。",
                     "OnlineCalibrationFormService_6", "tdc-oatr-business", 120,
                     personCardInfo.getPersonNumber() + personCardInfo.getPersonName()));
             }
             // The reason may be at most 255 characters. Because of putIfAbsent, a person whose
             // result and reason are both too long keeps only the result message.
             if (calibrateReason != null && calibrateReason.length() > 255) {
-                validatePersonMsgMap.putIfAbsent(personId, ResManager.loadKDString("字段“校准原因”输入长度超出限定范围[0,{}]。",
+                validatePersonMsgMap.putIfAbsent(personId, ResManager.loadKDString("字段“校准原因”输入长度超出限定范围[0,{0}]。",
                     "OnlineCalibrationFormService_7", "tdc-oatr-business", 255,
                     personCardInfo.getPersonNumber() + personCardInfo.getPersonName()));
             }

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's business exception, for running here.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform's scheduled task base, for running here.
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+
+    protected String taskId;
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+}
