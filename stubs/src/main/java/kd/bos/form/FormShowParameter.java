@@ -34,10 +34,6 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
@@ -48,10 +44,6 @@ public class FormShowParameter {
 
     public Object getCustomParam(String key) {
         return customParams.get(key);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     public CloseCallBack getCloseCallBack() {

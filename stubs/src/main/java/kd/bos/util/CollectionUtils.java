@@ -2,7 +2,6 @@
 package kd.bos.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 public class CollectionUtils {
 
@@ -12,13 +11,5 @@ public class CollectionUtils {
 
     public static boolean isNotEmpty(Collection<?> collection) {
         return !isEmpty(collection);
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
     }
 }

@@ -8,8 +8,4 @@ public class DataEntitySerializerOption {
     public void setIncludeComplexProperty(boolean includeComplexProperty) {
         this.includeComplexProperty = includeComplexProperty;
     }
-
-    public boolean isIncludeComplexProperty() {
-        return includeComplexProperty;
-    }
 }

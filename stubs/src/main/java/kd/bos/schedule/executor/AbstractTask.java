@@ -10,10 +10,6 @@ public abstract class AbstractTask {
 
     protected String taskId;
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }

@@ -21,8 +21,4 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
-
-    public boolean isSuccess() {
-        return allErrorInfo.isEmpty();
-    }
 }
