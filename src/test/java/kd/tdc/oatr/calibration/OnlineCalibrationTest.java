@@ -1,7 +1,6 @@
 package kd.tdc.oatr.calibration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,7 +93,7 @@ class OnlineCalibrationTest extends StoreTestBase {
         app.syncOnlineCalibrationData(activityId, sessionId, reviewObjIds, mapKey);
         setSession("calibratestatus", "C");
         app.beginCalibrate(Arrays.asList(rows()));
-        assertNull(rows()[0].getString("calibratebefore"));
+        assertEquals("", rows()[0].getString("calibratebefore"));
         setSession("calibratestatus", "A");
         app.beginCalibrate(Arrays.asList(rows()));
         assertEquals("B", load("oatr_calibratesession", sessionId).getString("calibratestatus"));
@@ -121,6 +120,16 @@ class OnlineCalibrationTest extends StoreTestBase {
         assertEquals(List.of(mapKey, "9-明星", sessionId), List.of(mapRow.getString("mapkey"), mapRow.getString("mapvalue"),
                 mapRow.getLong("calibratesession.id")));
         assertEquals("5-中坚", load("oatr_reviewobject", reviewObjIds.get(1)).getDynamicObjectCollection("entryentity_map").get(0).getString("mapvalue"));
+        assertEquals("C", load("oatr_calibratesession", sessionId).getString("calibratestatus"));
+    }
+
+    @Test
+    void finishCalibrateEndsASessionWhosePersonHasNoResultNorPositionBefore() {
+        long unplaced = id(save("oatr_reviewobject", "person", personIds[0], "reviewactivity", activityId, "reviewstatus", "C"));
+        app.syncOnlineCalibrationData(activityId, sessionId, List.of(unplaced), mapKey);
+        app.beginCalibrate(Arrays.asList(rows()));
+        app.finishCalibrate(Arrays.asList(rows()));
+        assertEquals("", load("oatr_reviewobject", unplaced).getDynamicObjectCollection("entryentity_map").get(0).getString("mapvalue"));
         assertEquals("C", load("oatr_calibratesession", sessionId).getString("calibratestatus"));
     }
 
@@ -182,7 +191,7 @@ class OnlineCalibrationTest extends StoreTestBase {
         assertEquals(List.of("bos_operationresult", "2人的校准结果保存失败。", 2), List.of(result.getFormId(),
                 result.getCustomParam("title"), ((List<?>) result.getCustomParam("errorMsg")).size()));
         form.updateCalibrationInfo(cards, plugin);
-        assertEquals(Arrays.asList("9-明星", "", null), Arrays.asList(row(0).getString("calibrateresult"),
+        assertEquals(List.of("9-明星", "", ""), List.of(row(0).getString("calibrateresult"),
                 row(1).getString("calibrateresult"), row(2).getString("calibrateresult")));
         assertEquals(1, businessData().length);
         form.setReviewActivityInfo(plugin);
@@ -224,7 +233,7 @@ class OnlineCalibrationTest extends StoreTestBase {
         app.syncOnlineCalibrationData(activityId, sessionId, reviewObjIds, mapKey);
         KDBizException error = assertThrows(KDBizException.class, () -> form.updateCalibrationInfo(cards(1), plugin("x")));
         assertEquals("保存失败，请稍后再试或联系管理员。", error.getMessage());
-        assertNull(row(0).getString("calibrateresult"));
+        assertEquals("", row(0).getString("calibrateresult"));
     }
 
     @Test

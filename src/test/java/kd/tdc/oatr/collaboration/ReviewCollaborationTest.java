@@ -166,11 +166,13 @@ class ReviewCollaborationTest extends StoreTestBase {
         OperateOption option = OperateOption.create();
         long superior1 = save("bos_user", "number", "S1").getLong("id");
         long superior2 = save("bos_user", "number", "S2").getLong("id");
+        long superiorOfUnselected = save("bos_user", "number", "S3").getLong("id");
 
         service.inviteSuperiorFillQuestion(new DynamicObject[]{load("oatr_reviewobject", obj1)},
-                Map.of(obj1, Set.of(superior1, superior2)), goingActivity, option);
+                Map.of(obj1, Set.of(superior1, superior2), obj3, Set.of(superiorOfUnselected)), goingActivity, option);
 
         DynamicObject[] evals = new HRBaseServiceHelper("oatr_superioreval").query("*", null);
+        assertEquals(2, evals.length);
         assertEquals(Set.of(superior1, superior2), Arrays.stream(evals).map(e -> e.getLong("evaluator")).collect(Collectors.toSet()));
         for (DynamicObject eval : evals) {
             assertEquals(obj1, eval.getLong("reviewobject"));
@@ -196,6 +198,11 @@ class ReviewCollaborationTest extends StoreTestBase {
         assertEquals(Set.of(col1 + "O1", col1 + "O2", col2 + "O1", col3 + "O3"),
                 service.getCollaboratorObjects(reviewObjs, reviewGroups).stream()
                         .map(o -> o.getCollaboratorId() + o.getReviewObjectNumber()).collect(Collectors.toSet()));
+
+        DynamicObject[] groupsWithNumbers = new HRBaseServiceHelper("oatr_reviewgroup").queryOriginalArray(
+                "id,entryentity.collaborator,entryentity.collaborator.number", new QFilter[]{new QFilter("reviewactivity", "=", goingActivity)});
+        assertEquals(List.of("C1O1", "C1O2", "C2O1", "C3O3"), service.getCollaboratorObjects(reviewObjs, groupsWithNumbers).stream()
+                .map(o -> o.getCollaboratorNumber() + o.getReviewObjectNumber()).sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -1048,9 +1048,10 @@ public class ReviewActivityApplicationService {
         // twice.
         Map<Long, DynamicObject> reviewObjMap = Arrays.stream(dataEntities)
                 .collect(Collectors.toMap(obj -> obj.getLong("id"), Function.identity()));
-        // Records are pre-built for every superior selected in the map. Example: {5: {100, 101},
-        // 6: {102}} gives 3 records.
-        long count = selectSuperiorMap.values().stream().mapToLong(Set::size).sum();
+        // Records are pre-built for every superior of a selected review object only, as the loop
+        // below fills them.
+        long count = selectSuperiorMap.entrySet().stream().filter(entry -> reviewObjMap.containsKey(entry.getKey()))
+                .mapToLong(entry -> entry.getValue().size()).sum();
         ReviewSuperiorEvalQueryService superiorService = new ReviewSuperiorEvalQueryService();
         DynamicObject[] evalObjs = superiorService.generatorEvalObjs((int) count);
         long[] ids = ORM.create().genLongIds("oatr_employeeeval", evalObjs.length);
@@ -1223,7 +1224,7 @@ public class ReviewActivityApplicationService {
         // in several groups keeps the first number found.
         Map<Long, String> collNumberMap = Arrays.stream(reviewGroups)
                 .collect(Collectors.toMap(obj -> obj.getLong("entryentity.collaborator"),
-                        obj -> Optional.ofNullable(obj.getString("collaborator.number")).orElse(""),
+                        obj -> Optional.ofNullable(obj.getString("entryentity.collaborator.number")).orElse(""),
                         (k1, k2) -> k1));
         List<CollaboratorObject> collaboratorObjects = Lists.newArrayList();
         for (Map<Long, List<Long>> colObjMap : colReviewObjectListByActivity.values()) {

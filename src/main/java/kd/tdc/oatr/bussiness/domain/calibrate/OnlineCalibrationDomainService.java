@@ -75,6 +75,8 @@ public class OnlineCalibrationDomainService {
             onlineCalibration.set("reviewactivity", activityId);
             onlineCalibration.set("reviewobject", reviewObject.getLong("id"));
             onlineCalibration.set("calibratesession", sessionId);
+            onlineCalibration.set("calibratebefore", "");
+            onlineCalibration.set("calibrateresult", "");
             newOnlineCalibrations.add(onlineCalibration);
         }
         ONLINE_CALIBRATION_HELPER.save(newOnlineCalibrations.toArray(new DynamicObject[0]));
@@ -93,7 +95,7 @@ public class OnlineCalibrationDomainService {
         Object[] ids = onlineCalibrationData.stream().map(data -> data.getLong("id")).toArray();
         DynamicObject[] onlineCalibrations = ONLINE_CALIBRATION_HELPER.loadDynamicObjectArray(ids);
         for (DynamicObject onlineCalibration : onlineCalibrations) {
-            onlineCalibration.set("calibratebefore", resultBeforeMap.get(onlineCalibration.getLong("reviewobject.id")));
+            onlineCalibration.set("calibratebefore", resultBeforeMap.getOrDefault(onlineCalibration.getLong("reviewobject.id"), ""));
         }
         ONLINE_CALIBRATION_HELPER.update(onlineCalibrations);
     }
