@@ -36,7 +36,7 @@ public class PermissionExternalService {
         // identifier string, entity number, permission item, property key, then custom parameters.
         AuthorizedOrgResult adminOrgAuthorize = (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSBizDataPermissionService",
                 "getUserAdminOrgs", new Object[]{RequestContext.get().getCurrUserId(), "32J2T2KEXE6T", entityNumber, permItemId, propKey, customParam});
-        LOG.info("IHRCSBizDataPermissionService#getUserAdminOrgs:", adminOrgAuthorize);
+        LOG.info("IHRCSBizDataPermissionService#getUserAdminOrgs: {}", adminOrgAuthorize);
         return adminOrgAuthorize;
 
     }
@@ -49,7 +49,7 @@ public class PermissionExternalService {
         // with the dimension number last.
         DimValueResult dimValueResult = (DimValueResult) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSBizDataPermissionService",
                 "getEntityDimValue", new Object[]{RequestContext.get().getCurrUserId(), "32J2T2KEXE6T", entityNumber, permItemId, dimNumber});
-        LOG.info("PermissionExternalService#getDimValueResult:", dimValueResult);
+        LOG.info("PermissionExternalService#getDimValueResult: {}", dimValueResult);
         return dimValueResult;
     }
     /**
@@ -59,7 +59,7 @@ public class PermissionExternalService {
         String orgViewType = "34";
         boolean mustQuery = true;
         HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), orgViewType, "32J2T2KEXE6T", entityNumber, permItemId, mustQuery);
-        LOG.info("PermissionExternalService#getAllPermOrgs:", hasPermOrgResult);
+        LOG.info("PermissionExternalService#getAllPermOrgs: {}", hasPermOrgResult);
         return hasPermOrgResult;
     }
 
