@@ -460,7 +460,7 @@ public class ReviewActivityApplicationService {
                         msgEntry.set("errormsgtype", "objNotPersonScope");
                         // The message text is resolved through ResManager from the given resource
                         // key and module, with the literal as the fallback text.
-                        msgEntry.set("errormsgcontent", ResManager.loadKDString("不再符合盘点人员适用范围", "ReviewActivityApplicationService_0", "tdc-oatr-business", new Object[0]));
+                        msgEntry.set("errormsgcontent", ResManager.loadKDString("不再符合盘点人员适用范围", "ReviewActivityApplicationService_0", "tdc-oatr-business"));
                         errorMsgEntry.add(msgEntry);
                         updateErrMsgObjs.add(joinedReviewObj);
                     }

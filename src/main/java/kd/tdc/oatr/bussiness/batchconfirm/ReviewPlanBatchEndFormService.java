@@ -67,7 +67,7 @@ public class ReviewPlanBatchEndFormService extends BatchConfirmBaseFormService {
 
 		// 创建表单
 		FormShowParameter confirmPage = ConfirmPageUtil.getBatchConfirmPage(allNumLbl, fitNumLbl, fitLbl, noFitNumLbl,
-				noFitLbl, finalLbl, excelName, exportDataList, headDataList, new Map[0]);
+				noFitLbl, finalLbl, excelName, exportDataList, headDataList);
 		// "end" is the action id the plugin's closed callback receives, which tells this
 		// confirmation apart from other pages it opens.
 		confirmPage.setCloseCallBack(new CloseCallBack(formPlugin, "end"));

@@ -67,7 +67,7 @@ public class ReviewPlanBatchStartFormService extends BatchConfirmBaseFormService
 
 		// 创建二次确认
 		FormShowParameter confirmPage = ConfirmPageUtil.getBatchConfirmPage(allNumLbl, fitNumLbl, fitLbl, noFitNumLbl,
-				noFitLbl, finalLbl, excelName, exportDataList, headDataList, new Map[0]);
+				noFitLbl, finalLbl, excelName, exportDataList, headDataList);
 		// "start" is the action id returned to the plugin's closed callback, separating this
 		// confirmation from other pages the plugin opens.
 		confirmPage.setCloseCallBack(new CloseCallBack(formPlugin, "start"));

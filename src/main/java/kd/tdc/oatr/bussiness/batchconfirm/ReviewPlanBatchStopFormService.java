@@ -69,7 +69,7 @@ public class ReviewPlanBatchStopFormService extends BatchConfirmBaseFormService 
 
 		// 创建表单
 		FormShowParameter confirmPage = ConfirmPageUtil.getBatchConfirmPage(allNumLbl, fitNumLbl, fitLbl, noFitNumLbl,
-				noFitLbl, finalLbl, excelName, exportDataList, headDataList, new Map[0]);
+				noFitLbl, finalLbl, excelName, exportDataList, headDataList);
 
 		// The action id "stop" is what the plugin's closed callback receives to recognise this
 		// confirmation among its other pages.

@@ -84,9 +84,9 @@ public class UpdateReviewResultTask extends AbstractTask {
                 LOGGER.info("UpdateReviewResultTask#({}/{})reviewResult begin", i, batchNum);
                 // Used only as an initial capacity for the collections below.
                 int size = Math.min(BATCH_MAXIMUM, countReviewResult);
-                List<Long> ids = new ArrayList(size);
-                Set<Long> activityIds = new HashSet(size);
-                Set<Long> talentFileIds = new HashSet(size);
+                List<Long> ids = new ArrayList<>(size);
+                Set<Long> activityIds = new HashSet<>(size);
+                Set<Long> talentFileIds = new HashSet<>(size);
 
                 batchIndex = i;
                 // Keyset paging: each batch starts after the largest id the previous batch read,
@@ -132,7 +132,7 @@ public class UpdateReviewResultTask extends AbstractTask {
                         });
                     }
                     // 活动&人才盘点对象主键对应的管理组织map
-                    Map<String, Long> adminOrgIdMap = new HashMap(reviewActivities.length);
+                    Map<String, Long> adminOrgIdMap = new HashMap<>(reviewActivities.length);
                     // 获取人才盘点对象
                     QFilter talentFileFilter = new QFilter("talentfile", QCP.in, talentFileIds);
                     QFilter reviewActivityFilter = new QFilter("reviewactivity", QCP.in, activityIds);

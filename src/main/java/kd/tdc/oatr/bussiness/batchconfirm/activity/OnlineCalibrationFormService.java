@@ -115,7 +115,7 @@ public class OnlineCalibrationFormService {
             // order sets priority: missing data first, then organizer, then activity status, then
             // session status. Keys not listed here show nothing.
             formPlugin.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，可能被其他人删除了，请刷新页面。", "OnlineCalibrationFormService_3",
-                "tdc-oatr-business", new Object[0]));
+                "tdc-oatr-business"));
         } else if (errorMsg.contains("organizerError")) {
             // opName fills the {0} placeholder, so the same text serves any operation name passed
             // in.
@@ -182,7 +182,7 @@ public class OnlineCalibrationFormService {
         // other key.
         personCardInfoMap.keySet().forEach(k -> personIds.add(Long.valueOf(k)));
         // 查询盘点活动下的盘点对象
-        DynamicObject[] reviewObjectData = reviewObjectQueryService.getReviewObjectData(Long.valueOf(activityId), personIds);
+        DynamicObject[] reviewObjectData = reviewObjectQueryService.getReviewObjectData(activityId, personIds);
         if (reviewObjectData != null && reviewObjectData.length > 0) {
             // Indexed by person.id as a string so it can be matched against the map keys; if a
             // person appears twice, the later record wins.
@@ -291,7 +291,7 @@ public class OnlineCalibrationFormService {
         if (dataRuleCalibrationInfo == null || dataRuleCalibrationInfo.length == 0) {
             tempCalInfoMap.forEach((personId, personCardInfo) -> {
                 // 没有任何有数据规则权限的校准信息
-                String s = msgOfPersonMap.put(personId, dataRuleMsg);
+                msgOfPersonMap.put(personId, dataRuleMsg);
             });
         } else {
             // Otherwise only people missing from the permitted list are flagged; for example, keys
