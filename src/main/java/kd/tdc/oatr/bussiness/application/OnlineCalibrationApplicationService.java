@@ -535,7 +535,7 @@ public class OnlineCalibrationApplicationService {
                 long employeeId = onlineCalibration.getLong("employee.id");
                 // One entry is built per recommended pool row, so two rows with two and one pools
                 // give three entries.
-                List<Map<String, Object>> collect = recTalentPoolEntry.stream().map(recTalentPool -> {
+                List<Map<String, Object>> talentInfos = recTalentPoolEntry.stream().map(recTalentPool -> {
                     Map<String, Object> talentInfoMap = Maps.newHashMapWithExpectedSize(4);
                     talentInfoMap.put("employee", employeeId);
                     talentInfoMap.put("recommendintopool", recTalentPool.getLong("talentpool.id"));
@@ -543,7 +543,7 @@ public class OnlineCalibrationApplicationService {
                     talentInfoMap.put("recommendreason",recTalentPool.getString("reason"));
                     return talentInfoMap;
                 }).collect(Collectors.toList());
-                recommendTalentData.addAll(collect);
+                recommendTalentData.addAll(talentInfos);
             }
         });
         recommendTalentInfoMap.put("data",recommendTalentData);

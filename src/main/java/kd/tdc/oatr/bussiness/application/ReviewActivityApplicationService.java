@@ -385,16 +385,16 @@ public class ReviewActivityApplicationService {
         // Collects the talent file ids already held by any object of this activity, joined or not.
         // Example: existing objects for files [1, 2] and scope files [2, 3] leave only file 3 to
         // be generated.
-        List<Long> activityCruTalentFileIds = Arrays.stream(activityCurObjects)
+        List<Long> activityCurTalentFileIds = Arrays.stream(activityCurObjects)
                 .map(obj -> obj.getLong("talentfile.id")).collect(Collectors.toList());
         DynamicObject[] noGeneratorReviewObjsTalentFile = Arrays.stream(talentFilesObjs)
-                .filter(obj -> !activityCruTalentFileIds.contains(obj.getLong("id"))).toArray(DynamicObject[]::new);
+                .filter(obj -> !activityCurTalentFileIds.contains(obj.getLong("id"))).toArray(DynamicObject[]::new);
         // When every scoped file already has an object, nothing is generated or saved.
         if (ArrayUtils.isNotEmpty(noGeneratorReviewObjsTalentFile)) {
             List<DynamicObject> reviewObjectNew = generatorNotJoinedReviewObject(noGeneratorReviewObjsTalentFile, activityId);
             if (CollectionUtils.isNotEmpty(reviewObjectNew)) {
-                Object[] talentIds = reviewObjectNew.stream().map(obj -> obj.getLong("id")).toArray();
-                log.info("reviewObjectGenerate edit New reviewObjectIds: {}, activityId: {}", talentIds, activityId);
+                Object[] reviewObjectIds = reviewObjectNew.stream().map(obj -> obj.getLong("id")).toArray();
+                log.info("reviewObjectGenerate edit New reviewObjectIds: {}, activityId: {}", reviewObjectIds, activityId);
                 reviewObjectService.save(reviewObjectNew);
             }
         }
@@ -418,8 +418,8 @@ public class ReviewActivityApplicationService {
                     .filter(obj -> !talentFilesIds.contains(obj.getLong("talentfile.id")))
                     .collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(deleteObjs)) {
-                Object[] talentIds = deleteObjs.stream().map(obj -> obj.getLong("id")).toArray();
-                log.info("reviewObjectGenerate edit Del reviewObjectIds: {}, activityId: {}", talentIds, activityId);
+                Object[] reviewObjectIds = deleteObjs.stream().map(obj -> obj.getLong("id")).toArray();
+                log.info("reviewObjectGenerate edit Del reviewObjectIds: {}, activityId: {}", reviewObjectIds, activityId);
                 reviewObjectService.delete(deleteObjs);
             }
         }
@@ -468,8 +468,8 @@ public class ReviewActivityApplicationService {
             });
             // 更新
             if (CollectionUtils.isNotEmpty(updateErrMsgObjs)) {
-                Object[] talentIds = updateErrMsgObjs.stream().map(obj -> obj.getLong("id")).toArray();
-                log.info("reviewObjectGenerate edit Delete reviewObjectIds: {}, activityId: {}", talentIds, activityId);
+                Object[] reviewObjectIds = updateErrMsgObjs.stream().map(obj -> obj.getLong("id")).toArray();
+                log.info("reviewObjectGenerate edit Delete reviewObjectIds: {}, activityId: {}", reviewObjectIds, activityId);
                 reviewObjectService.save(updateErrMsgObjs);
             }
         }
@@ -947,19 +947,19 @@ public class ReviewActivityApplicationService {
     /**
      * 未加入列表——列表移入自动生成已加入评估对象
      *
-     * @param notJoinedTalendFileIds notJoinedTalendFileIds
+     * @param notJoinedTalentFileIds notJoinedTalentFileIds
      * @param activityId activityId
      * @param groupId   groupId
      * @param activityStatus activityStatus
      */
-    public void generatorJoinedReviewObjectByNotJoined(List<Long> notJoinedTalendFileIds, Long activityId, Long groupId, String activityStatus) {
+    public void generatorJoinedReviewObjectByNotJoined(List<Long> notJoinedTalentFileIds, Long activityId, Long groupId, String activityStatus) {
         ReviewObjectService reviewObjectService = new ReviewObjectService();
 
-        if (CollectionUtils.isEmpty(notJoinedTalendFileIds)) {
+        if (CollectionUtils.isEmpty(notJoinedTalentFileIds)) {
             return;
         }
         // 根据人才档案查询未加入评估对象
-        DynamicObject[] notJoinedReviewObjects = reviewObjectService.listReviewObjectsByTalentFileIds(notJoinedTalendFileIds, activityId);
+        DynamicObject[] notJoinedReviewObjects = reviewObjectService.listReviewObjectsByTalentFileIds(notJoinedTalentFileIds, activityId);
         List<DynamicObject> notJoinedReviewObjectList = Arrays.stream(notJoinedReviewObjects).collect(Collectors.toList());
         // 转换为已加入
         reviewObjectChangeJoined(notJoinedReviewObjectList, groupId, activityStatus, activityId);
@@ -978,13 +978,13 @@ public class ReviewActivityApplicationService {
 
         // Every object gets the target group. Its status becomes WAIT_START while the activity is
         // waiting to start, and GOING_UNCHECK for any other activity status, including null.
-        for (DynamicObject emptyReviewObject : notJoinedReviewObjects) {
-            emptyReviewObject.set("reviewgroup", groupId);
+        for (DynamicObject notJoinedReviewObject : notJoinedReviewObjects) {
+            notJoinedReviewObject.set("reviewgroup", groupId);
             if (ActivityStatusEnum.WAIT_START.getCode().equals(activityStatus)){
-                emptyReviewObject.set("reviewstatus", ObjectStatusEnum.WAIT_START.getCode());
+                notJoinedReviewObject.set("reviewstatus", ObjectStatusEnum.WAIT_START.getCode());
             }
             else{
-                emptyReviewObject.set("reviewstatus", ObjectStatusEnum.GOING_UNCHECK.getCode());
+                notJoinedReviewObject.set("reviewstatus", ObjectStatusEnum.GOING_UNCHECK.getCode());
             }
         }
         // The save comes before the recount so the recount sees these objects.

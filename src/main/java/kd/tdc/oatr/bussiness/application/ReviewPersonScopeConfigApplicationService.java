@@ -30,18 +30,18 @@ public class ReviewPersonScopeConfigApplicationService {
 		List<String> filterKeys = Lists.newArrayListWithExpectedSize(listScopeConfigData.length*2);
 		for (DynamicObject scopeData : listScopeConfigData) {
 			String fieldName = scopeData.getString("fieldmetadataname");
-			String baseFiledConf = scopeData.getString("basefieldfilterconf");
+			String baseFieldConf = scopeData.getString("basefieldfilterconf");
 			String baseFieldExt = scopeData.getString("basefieldext");
 			// With no filter setting, the raw field name is used and extension fields are ignored.
-			if (StringUtils.isEmpty(baseFiledConf)) {
+			if (StringUtils.isEmpty(baseFieldConf)) {
 				filterKeys.add(fieldName);
 				continue;
 			}
 			// "0" adds the number key, "1" the name key, and any other value both; field "org"
 			// with setting "2" and extension "a,b" gives org.number, org.name, org.a and org.b.
-			if ("0".equals(baseFiledConf)) {
+			if ("0".equals(baseFieldConf)) {
 				filterKeys.add(fieldName + ".number");
-			} else if ("1".equals(baseFiledConf)) {
+			} else if ("1".equals(baseFieldConf)) {
 				filterKeys.add(fieldName + ".name");
 			} else {
 				filterKeys.add(fieldName + ".number");

@@ -74,10 +74,10 @@ public class ReviewToolApplicationService {
                 // {2,3}.
                 if (isUse && !innerGroupIdsFromDataBase.contains(groupId)) {
                     // 若在第一步被选中，而内部工具中无此评审团体，则添加
-                    DynamicObject outerGroup = innerGroupFromDataBase.addNew();
+                    DynamicObject innerGroup = innerGroupFromDataBase.addNew();
                     // Only the base-data id is set on the new row, so it references the group by
                     // id.
-                    outerGroup.set("fbasedataid", groupId);
+                    innerGroup.set("fbasedataid", groupId);
                 } else if(!isUse) {
                     // 若在第一步未被选中，则删除内部工具中已有的该评审团体
                     innerGroupFromDataBase.removeIf(inner -> inner.getLong("fbasedataid.id") == groupId);

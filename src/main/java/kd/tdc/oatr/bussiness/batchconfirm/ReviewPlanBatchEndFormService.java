@@ -116,8 +116,8 @@ public class ReviewPlanBatchEndFormService extends BatchConfirmBaseFormService {
 		QFilter qFilter = new QFilter("id", "in", pkIds);
 		// Only these seven fields are loaded, so any column the export service reads must also be
 		// listed here.
-		DynamicObject[] appointBills = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",
+		DynamicObject[] reviewPlans = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",
 				new QFilter[] {qFilter});
-		return excelExportService.createExcelExportData(operationResult, appointBills);
+		return excelExportService.createExcelExportData(operationResult, reviewPlans);
 	}
 }

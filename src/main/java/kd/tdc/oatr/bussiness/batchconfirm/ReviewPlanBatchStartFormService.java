@@ -116,8 +116,8 @@ public class ReviewPlanBatchStartFormService extends BatchConfirmBaseFormService
 		QFilter qFilter = new QFilter("id", "in", pkIds);
 		// The query loads only these seven fields, so a new export column needs its field added to
 		// this list.
-		DynamicObject[] appointBills = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",
+		DynamicObject[] reviewPlans = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",
 				new QFilter[] {qFilter});
-		return excelExportService.createExcelExportData(operationResult, appointBills);
+		return excelExportService.createExcelExportData(operationResult, reviewPlans);
 	}
 }

@@ -119,9 +119,9 @@ public class ReviewPlanBatchStopFormService extends BatchConfirmBaseFormService 
 		QFilter qFilter = new QFilter("id", "in", pkIds);
 		// Only these seven plan fields are read, so any field the export service needs for a
 		// column must appear in this list.
-		DynamicObject[] appointBills = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",
+		DynamicObject[] reviewPlans = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate",
 				new QFilter[] {qFilter});
-		return excelExportService.createExcelExportData(operationResult, appointBills);
+		return excelExportService.createExcelExportData(operationResult, reviewPlans);
 
 	}
 

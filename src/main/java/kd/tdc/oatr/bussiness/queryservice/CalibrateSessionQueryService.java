@@ -89,11 +89,11 @@ public class CalibrateSessionQueryService {
 	 *
 	 * @param reviewActivityIds        评估记录活动id集合
 	 * @param calibrateSessionStatus   校准会话状态
-	 * @param calibrateSessionFiledStr 需要查询的校准会话字段
+	 * @param calibrateSessionFieldStr 需要查询的校准会话字段
 	 * @return 符合条件的校准会话
 	 */
 	public Map<Long, List<DynamicObject>> getCalibrateSessionByActivityIds(
-			List<Long> reviewActivityIds, String calibrateSessionStatus, String calibrateSessionFiledStr){
+			List<Long> reviewActivityIds, String calibrateSessionStatus, String calibrateSessionFieldStr){
 		// An empty or null id list returns an empty map without running a query.
 		if(CollectionUtils.isEmpty(reviewActivityIds)){
 			return Collections.emptyMap();
@@ -104,7 +104,7 @@ public class CalibrateSessionQueryService {
 		if(!HRStringUtils.isEmpty(calibrateSessionStatus)){
 			filter.and(new QFilter("calibratestatus", "=", calibrateSessionStatus));
 		}
-		DynamicObject[] calibrateSessions = SERVICE_HELPER.query(calibrateSessionFiledStr,
+		DynamicObject[] calibrateSessions = SERVICE_HELPER.query(calibrateSessionFieldStr,
 				filter.toArray());
 		if(calibrateSessions.length == 0){
 			return Collections.emptyMap();

@@ -221,12 +221,12 @@ public class OnlineCalibrationFormService {
         for (Map.Entry<String, PersonCardInfo> entry : personCardInfoMap.entrySet()) {
             String personId = entry.getKey();
             PersonCardInfo personCardInfo = entry.getValue();
-            DynamicObject reviewObj = null;
+            DynamicObject onlineCalibrate = null;
             if (onlineCalibrateDyns != null && onlineCalibrateDyns.length > 0) {
                 Map<String, DynamicObject> onlineCalibrateMap = Arrays.stream(onlineCalibrateDyns).collect(Collectors.toMap(data -> data.getString("person.id"), data -> data, (v1, v2) -> v2));
-                reviewObj = onlineCalibrateMap.get(personId);
+                onlineCalibrate = onlineCalibrateMap.get(personId);
             }
-            if (reviewObj == null) {
+            if (onlineCalibrate == null) {
                 validatePersonMsgMap.putIfAbsent(personId, ResManager.loadKDString("{0}盘点对象已不存在，无法继续操作。", "OnlineCalibrationFormService_4",
                     "tdc-oatr-business", personCardInfo.getPersonNumber() + personCardInfo.getPersonName()));
             }
